@@ -479,6 +479,8 @@ implements
     
     private void setupUndoRedo(JTextComponent component)
         {
+      // Undo starts afresh with each document the pane holds.
+      undoManager.discardAllEdits();
       component.getDocument().addUndoableEditListener(
               new UndoableEditListener() {
 
@@ -645,6 +647,7 @@ implements
         // be set up again on it.
         this.doc = jTextPane.getStyledDocument();
         this.doc.addDocumentListener(this);
+        this.setupUndoRedo(jTextPane);
         this.setTabs(4);
         this.invalidate(0,this.doc.getLength());
         this.changed = false;
@@ -817,6 +820,7 @@ implements
       // read() installed a new, empty document, so it gets the listener and tab stops again.
       this.doc = jTextPane.getStyledDocument();
       this.doc.addDocumentListener(this);
+      this.setupUndoRedo(jTextPane);
       this.setTabs(4);
       this.changed = false;    
       this.invalidate(0,0);

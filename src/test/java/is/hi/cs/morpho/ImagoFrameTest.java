@@ -253,4 +253,19 @@ class ImagoFrameTest
     assertFalse(frame.isVisible());
     assertFalse(channel.canWrite());
     }
+
+  // -------------------- Undo and Redo --------------------
+
+  @Test
+  public void undoAndRedoStepThroughTheEditsOfTheNewDocument() throws Exception
+    {
+    start("x;\n");
+    click("File","New");
+    type("while");
+    click("Edit","Undo");
+    assertEquals("",text());
+    assertFalse("highlighting made no undo step",item("Edit","Undo").isEnabled());
+    click("Edit","Redo");
+    assertEquals("while",text());
+    }
   }
