@@ -2,6 +2,7 @@ package is.hi.cs.morpho;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -21,6 +22,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,7 +57,8 @@ class ImagoFrameTest
     defaultFile;
 
   /**
-   * Makes the frame as Workbench does, on the event thread, in the fresh home with the given default file, or none.
+   * Makes the frame as Workbench does, on the event thread, in the fresh home with the given
+   * default file, or none.
    */
   void start(String text) throws Exception
     {
@@ -181,6 +185,12 @@ class ImagoFrameTest
     return(edt(() -> pane.getText()));
     }
 
+  void assertColour(SimpleAttributeSet style, int offset)
+    {
+    Color c = edt(() -> StyleConstants.getForeground(pane.getStyledDocument().getCharacterElement(offset).getAttributes()));
+    assertEquals("at "+offset,StyleConstants.getForeground(style),c);
+    }
+
   // -------------------- Start, Execute, Channel, Quit --------------------
 
   @Test
@@ -267,5 +277,133 @@ class ImagoFrameTest
     assertFalse("highlighting made no undo step",item("Edit","Undo").isEnabled());
     click("Edit","Redo");
     assertEquals("while",text());
+    }
+
+  // -------------------- Highlighting --------------------
+
+  @Test
+  public void highlightingColoursEachKindOfToken() throws Exception
+    {
+    String t = "while x \"ab\" 'a' '\\n' \"cut\n12.5e-3 12. 1.5e ;;; note while\n+ {;;; in\n ;;;} +";
+    start(t);
+    assertColour(frame.KEYWORD,t.indexOf("while")+4);
+    assertColour(frame.blue,t.indexOf("x"));
+    assertColour(frame.LITERAL,t.indexOf("\"ab\"")+3);
+    assertColour(frame.LITERAL,t.indexOf("'a'")+2);
+    assertColour(frame.LITERAL,t.indexOf("'\\n'")+3);
+    assertColour(frame.ERROR,t.indexOf("\"cut")+3);
+    assertColour(frame.black,t.indexOf("\"cut")+4);
+    assertColour(frame.LITERAL,t.indexOf("12.5e-3")+6);
+    assertColour(frame.ERROR,t.indexOf("12. ")+2);
+    assertColour(frame.black,t.indexOf("12. ")+3);
+    assertColour(frame.ERROR,t.indexOf("1.5e ")+3);
+    assertColour(frame.COMMENT,t.lastIndexOf("while")+5);
+    assertColour(frame.black,t.indexOf("+"));
+    assertColour(frame.COMMENT,t.indexOf("{"));
+    assertColour(frame.COMMENT,t.indexOf("in\n")+2);
+    assertColour(frame.COMMENT,t.indexOf("}"));
+    assertColour(frame.black,t.lastIndexOf("+"));
+    }
+
+  @Test
+  public void typingACommentMarkerRecoloursTheRestOfTheLineAndDeletingItRestores() throws Exception
+    {
+    start("x while a b c d e 1;\ny\n");
+    select(2,2);
+    type(";");
+    type(";");
+    type(";");
+    String t = text();
+    assertColour(frame.blue,0);
+    assertColour(frame.COMMENT,t.indexOf("while"));
+    assertColour(frame.COMMENT,t.indexOf("\n"));
+    assertColour(frame.blue,t.indexOf("y"));
+    select(t.indexOf("\n"),t.indexOf("\n"));
+    type("z");
+    assertColour(frame.COMMENT,t.indexOf("e 1"));
+    assertColour(frame.COMMENT,t.indexOf("1"));
+
+    select(2,5);
+    type("");
+    assertColour(frame.KEYWORD,2);
+    assertColour(frame.blue,16);
+    assertColour(frame.LITERAL,18);
+    assertColour(frame.black,19);
+    assertColour(frame.blue,20);
+    assertColour(frame.blue,22);
+    }
+
+  // -------------------- New, Save, Open, Save As --------------------
+
+  @Test
+  public void newAsksToSaveThenEmptiesThePaneWithNoCurrentFile() throws Exception
+    {
+    start("a\n");
+    type("b");
+    clickThrough("File","New",null,"No");
+    assertEquals("",text());
+    assertTrue(frame.getTitle().endsWith("New Document"));
+    type("c");
+    assertFalse("Save has no file to write",item("File","Save").isEnabled());
+    assertEquals("a\n",Files.readString(defaultFile.toPath()));
+    }
+
+  @Test
+  public void saveWritesThePaneToTheCurrentFile() throws Exception
+    {
+    start("a\n");
+    type("b");
+    click("File","Save");
+    assertEquals("ba\n",Files.readString(defaultFile.toPath()));
+    assertFalse("nothing left unsaved",item("File","Save").isEnabled());
+    }
+
+  @Test
+  public void openLoadsTheChosenFileAndRefusesAMissingOne() throws Exception
+    {
+    start("a\n");
+    File other = home.newFile("other.wmorpho");
+    Files.writeString(other.toPath(),"while 1;\n");
+    clickThrough("File","Open...",other,null);
+    assertEquals("while 1;\n",text());
+    assertTrue(frame.getTitle().endsWith(other.getPath()));
+    assertColour(frame.KEYWORD,0);
+    assertColour(frame.LITERAL,6);
+
+    assertEquals("The file does not exist",clickThrough("File","Open...",new File(home.getRoot(),"missing.wmorpho"),"OK"));
+    assertEquals("while 1;\n",text());
+    assertTrue(frame.getTitle().endsWith(other.getPath()));
+    }
+
+  @Test
+  public void saveAsWritesTheChosenFileAndOverwritesOnlyAfterYes() throws Exception
+    {
+    start("a\n");
+    File taken = home.newFile("taken.wmorpho");
+    Files.writeString(taken.toPath(),"old");
+
+    assertEquals("Do you want to overwrite the file?",clickThrough("File","Save As...",taken,"No"));
+    assertEquals("old",Files.readString(taken.toPath()));
+    assertTrue(frame.getTitle().endsWith(defaultFile.getPath()));
+
+    clickThrough("File","Save As...",taken,"Yes");
+    assertEquals("a\n",Files.readString(taken.toPath()));
+    assertTrue(frame.getTitle().endsWith(taken.getPath()));
+    }
+
+  // -------------------- Cut, Copy, Paste --------------------
+
+  @Test
+  public void copiedTextPastedStandsTwiceAndCutRemovesIt() throws Exception
+    {
+    start("abc\n");
+    select(0,3);
+    click("Edit","Copy");
+    select(4,4);
+    click("Edit","Paste");
+    assertEquals("abc\nabc",text());
+    select(0,3);
+    click("Edit","Cut");
+    assertEquals("\nabc",text());
     }
   }
