@@ -153,8 +153,9 @@ class ImagoFrameTest
     {
     return(until(() ->
       {
-      for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing() && find(w,p) != null) return(find(w,p));
-      return(null);
+      Component c = null;
+      for (Window w : Window.getWindows()) if (c == null && w instanceof JDialog && w.isShowing()) c = find(w,p);
+      return(c);
       }));
     }
 
