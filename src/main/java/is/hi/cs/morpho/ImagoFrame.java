@@ -212,8 +212,8 @@ implements
       jTextPane.setMargin(new java.awt.Insets(5, 5, 5, 5));
 
       // If the default file in the user's home did not exist yet, it is created, filled from the
-      // bundled workbench resource and saved. Any failure is ignored and the editor opens with
-      // whatever was read.
+      // bundled workbench resource and saved. A failed save is reported; any other failure is
+      // ignored and the editor opens with whatever was read.
       try
         {
         if (theFile.createNewFile())
@@ -646,6 +646,7 @@ implements
         // read() installs a new document, so the listener, tab stops and full highlighting have to
         // be set up again on it.
         this.doc = jTextPane.getStyledDocument();
+        this.starts.clear();
         this.doc.addDocumentListener(this);
         this.setupUndoRedo(jTextPane);
         this.setTabs(4);
@@ -684,6 +685,8 @@ implements
        } 
      catch(Exception e)
        {
+       JOptionPane.showMessageDialog(this,"Failed to save the file","Error",JOptionPane.ERROR_MESSAGE);
+
        return(true);
        }
      }
@@ -819,6 +822,7 @@ implements
       
       // read() installed a new, empty document, so it gets the listener and tab stops again.
       this.doc = jTextPane.getStyledDocument();
+      this.starts.clear();
       this.doc.addDocumentListener(this);
       this.setupUndoRedo(jTextPane);
       this.setTabs(4);

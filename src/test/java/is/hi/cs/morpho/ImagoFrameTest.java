@@ -350,13 +350,20 @@ class ImagoFrameTest
     }
 
   @Test
-  public void saveWritesThePaneToTheCurrentFile() throws Exception
+  public void saveWritesThePaneToTheCurrentFileOrSaysItFailed() throws Exception
     {
     start("a\n");
     type("b");
     click("File","Save");
     assertEquals("ba\n",Files.readString(defaultFile.toPath()));
     assertFalse("nothing left unsaved",item("File","Save").isEnabled());
+
+    // A folder now stands where the file was, so writing fails
+    Files.delete(defaultFile.toPath());
+    assertTrue(defaultFile.mkdir());
+    type("c");
+    assertEquals("Failed to save the file",clickThrough("File","Save",null,"OK"));
+    assertTrue("still unsaved",item("File","Save").isEnabled());
     }
 
   @Test
