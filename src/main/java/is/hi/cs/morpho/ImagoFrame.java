@@ -1049,9 +1049,9 @@ implements
         
         this.invalidate(this.findStartBefore(offset),offset + length);
         } 
-      catch(Exception ignored)
+      catch(Exception ex)
         {
-        ignored.printStackTrace();
+        ex.printStackTrace();
         }
       }
   
@@ -1070,9 +1070,9 @@ implements
 
         this.invalidate(this.findStartBefore(offset),offset + length);
         }
-      catch(Exception ignored)
+      catch(Exception ex)
         {
-        ignored.printStackTrace();
+        ex.printStackTrace();
         }
       }
     
