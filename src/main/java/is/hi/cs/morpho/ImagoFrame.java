@@ -977,7 +977,7 @@ implements
     )       
     {  
     final String
-      s = (o instanceof String)?((String)o):(o != null)?o.toString():null;
+      s = (o != null)?o.toString():null;
     
     if (s == null)
       {
