@@ -926,7 +926,6 @@ implements
     EventQueue.invokeLater(
       new Runnable()
          {
-         String text = s;
          public void run()
            {
            int
@@ -935,11 +934,11 @@ implements
            
            try
              {
-             jTextPane.getStyledDocument().insertString(end, text, null);
+             jTextPane.getStyledDocument().insertString(end, s, null);
              }
            catch(Exception e) {}
            
-           jTextPane.select(start,end+text.length());
+           jTextPane.select(start,end+s.length());
            }
          }
       );
