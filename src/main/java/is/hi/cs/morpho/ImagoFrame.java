@@ -1669,7 +1669,7 @@ implements
       int
         start = i.start.getOffset(),
         end = i.end.getOffset(),
-        x,beg = start,total=0, count = 0;
+        x,beg = start, count = 0;
       
       // Correct the list of cut points for the invalid interval    
 
@@ -1692,8 +1692,6 @@ implements
         // old one.
         this.removeStarts(beg + 1,beg + x - 1);
 
-        total += x;
-        
         beg += x;
         
         // addStart returns false both for an existing cut point and for an offset at or past the
