@@ -207,7 +207,7 @@ implements
 
     // Text area
 
-      jTextPane.setFont(new java.awt.Font("Monospaced", 1, 18)); // NOI18N
+      jTextPane.setFont(new java.awt.Font("Monospaced", java.awt.Font.BOLD, 18)); // NOI18N
       jTextPane.setMinimumSize(new java.awt.Dimension(200, 200));
       jTextPane.setMargin(new java.awt.Insets(5, 5, 5, 5));
 
