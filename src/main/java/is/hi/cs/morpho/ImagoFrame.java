@@ -1003,7 +1003,7 @@ implements
       tabs = new TabStop[100];
 
     for (int j = 0; j<tabs.length; j++) 
-      tabs[j] = new TabStop(((j+1))*tabWidth);
+      tabs[j] = new TabStop((j+1)*tabWidth);
 
     TabSet
       tabSet = new TabSet(tabs);
@@ -1685,7 +1685,7 @@ implements
         {
         ++count;
         
-        if (((x = this.highlight(beg)) <= 0)) return;
+        if ((x = this.highlight(beg)) <= 0) return;
 
         // A token can swallow what used to be several tokens, for example when a comment opener is
         // typed. Cut points strictly inside it are removed so that only the token end can match an
